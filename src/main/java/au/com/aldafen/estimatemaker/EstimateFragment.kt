@@ -309,7 +309,7 @@ class EstimateFragment : Fragment() {
 
             // A serial that is missing or does not parse as an integer counts as 1. Beyond 5,
             // users without a subscription are sent to the subscription screen instead.
-            val count = UserManager.getCurrentUser()?.getNextESerial()?.tryInt() ?: 1
+            val count = UserManager.getCurrentUser()?.NextESerial?.tryInt() ?: 1
             if (count > 5 && !SettingsModel(mContext).getSubscribed() ){
                 SubscriptionActivity.start(mContext) {}
                 dialog.dismiss()
@@ -324,7 +324,7 @@ class EstimateFragment : Fragment() {
                 // dismissed.
                 UserManager.getCurrentUser()?.apply {
                     // Uses the same prefix + "0000" + serial format as migrated estimates.
-                    duplicatedItem.setNumber("${SettingsModel(mContext).getEstimatePrefix()}0000${getNextESerial()}")
+                    duplicatedItem.setNumber("${SettingsModel(mContext).getEstimatePrefix()}0000$NextESerial")
                     // The id suffix is epoch seconds as a Double, including the fractional part.
                     duplicatedItem.setId("androidID_estimate_" + Calendar.getInstance().time.time / 1000.0)
                     NewInvoiceActivity.start(
@@ -497,12 +497,12 @@ class EstimateFragment : Fragment() {
 
                 // Installs a fresh settings model before it is filled. The filling calls below run
                 // null-safely on whatever getSettings then returns.
-                SettingsManager.getInstance().setSettings(AppSettingsModel())
-                SettingsManager.getInstance().getSettings()?.setSettings(taxSettingsModel)
+                SettingsManager.getInstance().settings = AppSettingsModel()
+                SettingsManager.getInstance().settings?.setSettings(taxSettingsModel)
                 company.setProfile_settings(figuresSettings.toList())
-                SettingsManager.getInstance().getSettings()?.setCompany(company)
-                SettingsManager.getInstance().getSettings()?.setAddress(address)
-                SettingsManager.getInstance().getSettings()
+                SettingsManager.getInstance().settings?.setCompany(company)
+                SettingsManager.getInstance().settings?.setAddress(address)
+                SettingsManager.getInstance().settings
                     ?.setCurrency_symbol(SettingsModel(mContext).getCurrency())
                 SettingsModel(mContext).setCurrencyFront(SettingsManager.getInstance().getCurrencyPlacement() == 0)
 
@@ -524,7 +524,7 @@ class EstimateFragment : Fragment() {
                 languageDefaults.getEstimate()["Code"] = SettingsModel(mContext).getCodeTitle()
 
 
-                SettingsManager.getInstance().getSettings()?.setLanguage(languageDefaults)
+                SettingsManager.getInstance().settings?.setLanguage(languageDefaults)
 
                 SettingsManager.getInstance().setSettings { }
 
@@ -923,7 +923,7 @@ class EstimateFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //purchase checks
-        PurchaseSharedServices.getShared().checkUserSubscription(view.context)
+        PurchaseSharedServices.shared.checkUserSubscription(view.context)
 
         profileItems = DatabaseHandler(view.context).queryProfileItems()
 
@@ -1023,7 +1023,7 @@ class EstimateFragment : Fragment() {
         add.setOnClickListener {
             // Same free-tier limit as duplicate: past serial 5 without a subscription, the
             // subscription screen opens instead of a new estimate.
-            val count = UserManager.getCurrentUser()?.getNextESerial()?.tryInt() ?: 1
+            val count = UserManager.getCurrentUser()?.NextESerial?.tryInt() ?: 1
             if (count > 5 && !SettingsModel(mContext).getSubscribed() ){
                 SubscriptionActivity.start(mContext){}
             }
@@ -1041,7 +1041,7 @@ class EstimateFragment : Fragment() {
     }
 
     private fun getGroupedList(initialList: ArrayList<NewInvoices>): ArrayList<NewInvoices> {
-        return QuotesManager.getInstance().getGroupedInvoices()
+        return QuotesManager.getInstance().getGroupedInvoices(initialList)
     }
 
     // Maps a legacy figure type to its new figure id

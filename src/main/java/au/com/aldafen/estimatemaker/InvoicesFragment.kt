@@ -176,12 +176,12 @@ class InvoicesFragment : Fragment() {
     suspend fun prepareFileAsync(context: Context, invoice: NewInvoices): File {
         return withContext(Dispatchers.IO) {
             val pdfUtility = PDFUtility(context)
-            val userProfile = SettingsManager.instance.getProfileCompany()
-            val quoteDefaults = SettingsManager.instance.getQuoteDefaults()
+            val userProfile = SettingsManager.getInstance().getProfileCompany()
+            val quoteDefaults = SettingsManager.getInstance().getQuoteDefaults()
             val logo = UserManager.currentUser?.logo?: ""
-            val address = SettingsManager.instance.getAddress()
-            val otherComment = SettingsManager.instance.getQuoteOtherCommentsOption()
-            val options = SettingsManager.instance.getSettings()
+            val address = SettingsManager.getInstance().getAddress()
+            val otherComment = SettingsManager.getInstance().getQuoteOtherCommentsOption()
+            val options = SettingsManager.getInstance().settings
 
             return@withContext pdfUtility.createPDF(invoice, userProfile, quoteDefaults, logo, address, otherComment, options, false)
         }
@@ -223,7 +223,7 @@ class InvoicesFragment : Fragment() {
         duplicateBtn.setOnClickListener {
             val user = UserManager.currentUser
             // A missing user or serial counts as 1, which stays under the limit below.
-            val nextInvoiceNumber = user?.nextISerial?.tryInt() ?: 1
+            val nextInvoiceNumber = user?.NextISerial?.tryInt() ?: 1
 
             // Once the next serial passes 5, unsubscribed users are sent to the subscription
             // screen instead of getting a copy.
@@ -238,7 +238,7 @@ class InvoicesFragment : Fragment() {
             // over the original.
             val newInvoice = item.copy()
             UserManager.currentUser?.let { currentUser ->
-                newInvoice.number = SettingsModel(mContext).invoicePrefix + "0000" + currentUser.nextISerial
+                newInvoice.number = SettingsModel(mContext).invoicePrefix + "0000" + currentUser.NextISerial
                 // Uses seconds since the epoch as a Double, so 1700000000123 ms gives
                 // "androidID_invoice_1.700000000123E9".
                 newInvoice.id = "androidID_invoice_" + Calendar.getInstance().time.time / 1000.0
@@ -376,7 +376,7 @@ class InvoicesFragment : Fragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 val newList2 = initialList.filter { it.client?.company?.lowercase()?.contains(s.toString().lowercase())?: (s.toString() == "") }
-                adaptor.setList(getGroupedList())
+                adaptor.setList(with(InvoicesManager.instance) { when (filterOption) { 0 -> getGroupedInvoicesOpen(newList2); 2 -> getGroupedInvoicesPaid(newList2); else -> getGroupedInvoicesDue(newList2) } })
                 adaptor.notifyDataSetChanged()
             }
         })
@@ -384,7 +384,7 @@ class InvoicesFragment : Fragment() {
         val addNewInvoice = view.findViewById<View>(R.id.add_new_invoice)
         addNewInvoice.setOnClickListener {
             val user = UserManager.currentUser
-            val nextInvoiceNumber = user?.nextISerial?.tryInt() ?: 1
+            val nextInvoiceNumber = user?.NextISerial?.tryInt() ?: 1
 
             // Same free-tier limit as duplicating: past serial 5 a subscription is required before
             // a new invoice can be started.

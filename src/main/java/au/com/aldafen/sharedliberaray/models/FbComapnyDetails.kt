@@ -1,0 +1,3 @@
+package au.com.aldafen.sharedliberaray.models
+
+data class FbComapnyDetails(var name: String = "")

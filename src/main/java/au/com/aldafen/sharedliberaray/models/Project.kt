@@ -1,0 +1,3 @@
+package au.com.aldafen.sharedliberaray.models
+
+data class Project(var name: String = "")
