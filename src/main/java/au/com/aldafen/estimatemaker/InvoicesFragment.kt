@@ -376,7 +376,7 @@ class InvoicesFragment : Fragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 val newList2 = initialList.filter { it.client?.company?.lowercase()?.contains(s.toString().lowercase())?: (s.toString() == "") }
-                adaptor.setList(with(InvoicesManager.instance) { when (filterOption) { 0 -> getGroupedInvoicesOpen(newList2); 2 -> getGroupedInvoicesPaid(newList2); else -> getGroupedInvoicesDue(newList2) } })
+                adaptor.setList(getGroupedList(newList2))
                 adaptor.notifyDataSetChanged()
             }
         })
@@ -406,11 +406,11 @@ class InvoicesFragment : Fragment() {
         }
     }
 
-    private fun getGroupedList(): java.util.ArrayList<NewInvoices> {
+    private fun getGroupedList(list: List<NewInvoices> = InvoicesManager.instance.getInvoices()): java.util.ArrayList<NewInvoices> {
         return when(filterOption){
-            0 -> InvoicesManager.instance.getGroupedInvoicesOpen()
-            2 -> InvoicesManager.instance.getGroupedInvoicesPaid()
-            else -> {InvoicesManager.instance.getGroupedInvoicesDue()}
+            0 -> InvoicesManager.instance.getGroupedInvoicesOpen(list)
+            2 -> InvoicesManager.instance.getGroupedInvoicesPaid(list)
+            else -> {InvoicesManager.instance.getGroupedInvoicesDue(list)}
         }
     }
 

@@ -5,7 +5,7 @@ import au.com.aldafen.sharedliberaray.models.Product
 import java.util.UUID
 
 /**
- * The user's saved items, with their database keys in a parallel list.
+ * The user's saved items.
  */
 class ItemsManager private constructor() {
 
@@ -18,14 +18,11 @@ class ItemsManager private constructor() {
 
     /** The live list, refilled in place by load. */
     val items = ArrayList<Product>()
-    private val keys = ArrayList<String>()
 
     fun load(completion: () -> Unit) {
-        FirebaseManager.getItems { list, dbKeys ->
+        FirebaseManager.getItems { list, _ ->
             items.clear()
-            keys.clear()
             items.addAll(list ?: arrayListOf())
-            keys.addAll(dbKeys ?: arrayListOf())
             completion()
         }
     }
@@ -37,7 +34,6 @@ class ItemsManager private constructor() {
             val key = UUID.randomUUID().toString()
             FirebaseManager.addItem(FirebaseManager.user_ref, key, item) {
                 items.add(item)
-                keys.add(key)
                 if (--pending == 0) completion()
             }
         }
