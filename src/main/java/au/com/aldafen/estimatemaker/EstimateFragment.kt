@@ -637,6 +637,8 @@ class EstimateFragment : Fragment() {
 
 
                 }
+                newInvoices.setShippingValue(i.shipping.toFloat())
+                newInvoices.setDiscount(i.discount.toFloat())
                 if (i.paid) {
 
                     var subtotal = 0f
@@ -810,6 +812,8 @@ class EstimateFragment : Fragment() {
 
 
                 }
+                newInvoices.setShippingValue(i.shipping.toFloat())
+                newInvoices.setDiscount(i.discount.toFloat())
                 if (i.paid){
 
                     var subtotal = 0f
@@ -917,7 +921,7 @@ class EstimateFragment : Fragment() {
 
     }
 
-    private var initialList = ArrayList<NewInvoices>()
+    internal var initialList = ArrayList<NewInvoices>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -2,6 +2,8 @@ package au.com.aldafen.estimatemaker
 
 import au.com.aldafen.estimatemaker.controllers.FirebaseManager as fm
 import au.com.aldafen.estimatemaker.controllers.FolderManager
+import au.com.aldafen.estimatemaker.controllers.SettingsManager
+import au.com.aldafen.estimatemaker.controllers.UserManager
 import au.com.aldafen.estimatemaker.controllers.itemType
 import au.com.aldafen.estimatemaker.models.FBUser
 import au.com.aldafen.sharedliberaray.models.AppSettingsModel
@@ -129,6 +131,13 @@ class FirebaseManagerTest {
         assertEquals("€" to 1, stored.currency_symbol to stored.decimal_placement)
         done { fm.setSettings(uid, AppSettingsModel().apply { settings.taxRate1 = 10f }, it) }
         assertEquals(10f to "$", res { fm.getSettings(it) }!!.let { it.settings.taxRate1 to it.currency_symbol })
+        UserManager.currentUser = FBUser(uuid = uid)
+        val sm = SettingsManager.getInstance().apply { settings = null }
+        done { sm.getSettings(it) }
+        sm.setInvoiceOtherCommentsOption(true)
+        sm.settings = null // loaded again, as at the next sign-in
+        done { sm.getSettings(it) }
+        assertTrue(sm.getInvoiceOtherCommentsOption())
     }
 
     @Test

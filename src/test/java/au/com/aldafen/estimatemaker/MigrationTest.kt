@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.widget.TextView
 import au.com.aldafen.estimatemaker.controllers.FirebaseManager
+import au.com.aldafen.estimatemaker.controllers.InvoicesManager
+import au.com.aldafen.estimatemaker.controllers.total
 import au.com.aldafen.estimatemaker.controllers.UserManager
 import au.com.aldafen.sharedliberaray.DatabaseHandler
 import au.com.aldafen.sharedliberaray.R as SharedR
@@ -89,6 +91,7 @@ class MigrationTest {
         Thread.sleep(3300) // the list is brought up to date 3 s after the save
         idle()
         assertEquals(4, list.adaptor.list.count { it.id != "" })
+        assertEquals(1, ShadowDialog.getShownDialogs().size) // one review question, not one per refresh
 
         assertEquals(listOf("Acme", "Bolt", "Cog"), customers().map { it.company }.sorted())
         val acme = customers().first { it.company == "Acme" }
@@ -108,7 +111,7 @@ class MigrationTest {
         assertEquals(10f, e1.tax1Percentage, 0.001f)
         assertEquals("GST", e1.tax1Name)
         assertEquals(1_700_000_000L, e1.date)
-        assertEquals(310f, e1.paid, 0.001f)
+        assertEquals(310f to 310f, e1.paid to e1.total()) // shipping 5 and discount 15 kept
         assertEquals(listOf("Acme", "0400"), listOf(e1.client.company, e1.client.phone))
         assertEquals(1, e1.photos.size) // the unreadable image is left out
         assertEquals(listOf(0, 1, 5, 13), estimates[1].details_settings.map { it.type })
@@ -117,7 +120,8 @@ class MigrationTest {
 
         val invs = invoices().sortedBy { it.number }
         assertEquals(listOf("INV-1", "INV-2"), invs.map { it.number })
-        assertEquals(310f, invs[0].paid, 0.001f)
+        assertEquals(310f to 310f, invs[0].paid to invs[0].total())
+        assertEquals(listOf("INV-1"), InvoicesManager.instance.getGroupedInvoicesPaid().filter { it.id != "" }.map { it.number })
         assertEquals(listOf(0, 1, 2, 5), invs[1].details_settings.map { it.type })
         assertEquals(SimpleDateFormat("dd-MM-yyyy").parse("15-03-2024")!!.time / 1000, invs[1].dueDate)
 

@@ -324,9 +324,10 @@ class SettingsManager {
         if (settings != null) {
             settings!!.invoiceAlwaysShowOptionalInfoSignatureRight = if(value) "1" else "0"
             if (UserManager.currentUser != null) {
-                // Invoice flags are written under the capitalized key only, unlike the quote flags
-                // above.
+                // As with the quote flags above, both the capitalized and the lower-case key are
+                // written.
                 FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "InvoiceAlwaysShowOptionalInfoSignatureRight", if (value) "1" else "0") {}
+                FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "invoiceAlwaysShowOptionalInfoSignatureRight", if (value) "1" else "0") {}
             }
         }
     }
@@ -340,6 +341,7 @@ class SettingsManager {
             settings!!.invoiceAlwaysShowOptionalInfoSignatureLeft = if(value) "1" else "0"
             if (UserManager.currentUser != null) {
                 FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "InvoiceAlwaysShowOptionalInfoSignatureLeft", if (value) "1" else "0") {}
+                FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "invoiceAlwaysShowOptionalInfoSignatureLeft", if (value) "1" else "0") {}
             }
         }
     }
@@ -353,6 +355,7 @@ class SettingsManager {
             settings!!.invoiceAlwaysShowOptionalInfoOtherComments = if(value) "1" else "0"
             if (UserManager.currentUser != null) {
                 FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "InvoiceAlwaysShowOptionalInfoOtherComments", if (value) "1" else "0") {}
+                FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "invoiceAlwaysShowOptionalInfoOtherComments", if (value) "1" else "0") {}
             }
         }
     }
@@ -366,6 +369,7 @@ class SettingsManager {
             settings!!.invoiceAlwaysShowOptionalInfoFinalNote = if(value) "1" else "0"
             if (UserManager.currentUser != null) {
                 FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "InvoiceAlwaysShowOptionalInfoFinalNote", if (value) "1" else "0") {}
+                FirebaseManager.setSettings(UserManager.currentUser!!.uuid, "invoiceAlwaysShowOptionalInfoFinalNote", if (value) "1" else "0") {}
             }
         }
     }
