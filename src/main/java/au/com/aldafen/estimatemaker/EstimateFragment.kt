@@ -132,7 +132,7 @@ class EstimateFragment : Fragment() {
         if (reviewInfo != null){
 
             // reviewInfo is checked for null above. The version is recorded when the flow
-            // completes, whatever the outcome.
+            // completes, whatever the outcome, or at once when no review could be requested.
             activity?.let { manager.launchReviewFlow(activity as Activity, reviewInfo!!)
                 .addOnFailureListener { }
                 .addOnCompleteListener { _ ->
@@ -140,7 +140,7 @@ class EstimateFragment : Fragment() {
                     SettingsModel(mContext).setLastReviewVersion(SettingsModel(mContext).getVersionName())
                 } }
 
-        }
+        } else SettingsModel(mContext).setLastReviewVersion(SettingsModel(mContext).getVersionName())
     }
 
     private fun reviewMessage(
@@ -194,8 +194,7 @@ class EstimateFragment : Fragment() {
         //only if more than 3 quotes created
         var dbh = DatabaseHandler(mContext)
         // The review prompt needs the next estimate id above 3. It is shown once per app version
-        // name, because the version is recorded when the user declines or after the review flow
-        // completes.
+        // name, because the version is recorded at the end of each branch of the prompts.
         if (dbh.nextEstimateId() > 3){
             //only if current version != last ask version
             val lastReviewVersion = SettingsModel(mContext).getLastReviewVersion()
@@ -217,7 +216,7 @@ class EstimateFragment : Fragment() {
                     {
                         reviewMessage(
                             getString(SharedR.string.review_message3),
-                            { customerSupport() },
+                            { customerSupport(); SettingsModel(mContext).setLastReviewVersion(SettingsModel(mContext).getVersionName()) },
                             { closeMessage { SettingsModel(mContext).setLastReviewVersion(
                                 SettingsModel(
                                     mContext
@@ -868,7 +867,7 @@ class EstimateFragment : Fragment() {
                 newInvoices.setDetails_settings(detailsSettings.toList())
                 newInvoices.setFinalNote(SettingsManager.getInstance().getQuoteFinalPage())
 
-                newInvoices.setTitle(SettingsManager.getInstance().getInvoiceDefaults().getInvoice()["Invoice"] ?: getString(SharedR.string.quote_title))
+                newInvoices.setTitle(SettingsManager.getInstance().getInvoiceDefaults().getInvoice()["Invoice"] ?: getString(SharedR.string.invoice_title))
 
                 // Invoices keep their legacy serial string unchanged, with no prefix added.
                 newInvoices.setNumber(i.serial)

@@ -191,7 +191,7 @@ class NewContact : AppCompatActivity() {
     companion object{
         private var contact = Client()
         var isNew = true
-        private lateinit var  completion: () -> Unit
+        private var completion: () -> Unit = {}
         fun start(context: Context, initContact: Client, initNew: Boolean, initCompletion: () -> Unit ) {
             contact = initContact
             isNew = initNew

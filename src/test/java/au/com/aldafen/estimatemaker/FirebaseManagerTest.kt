@@ -134,6 +134,7 @@ class FirebaseManagerTest {
         UserManager.currentUser = FBUser(uuid = uid)
         val sm = SettingsManager.getInstance().apply { settings = null }
         done { sm.getSettings(it) }
+        done { sm.getSettings(it) } // loaded already: answers at once
         sm.setInvoiceOtherCommentsOption(true)
         sm.settings = null // loaded again, as at the next sign-in
         done { sm.getSettings(it) }
@@ -150,5 +151,11 @@ class FirebaseManagerTest {
         assertNull(fm.currentUser)
         assertNull(res { fm.getUser(it) })
         failed(auth { fm.signIn(email, "secret1", it) })
+        val kept = freshUid()
+        done { fm.setUser(FBUser(logo = "x", uuid = kept), it) }
+        fm.user_ref = ""
+        fm.removeAccount() // without a user_ref no record is removed
+        fm.user_ref = kept
+        assertEquals("x", res<User?> { fm.getUser(it) }!!.logo)
     }
 }

@@ -152,6 +152,14 @@ class MigrationTest {
         val shown = ShadowDialog.getShownDialogs().size
         openList()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        // contacting support, or a review that can't be requested, also ends the questions
+        for (first in listOf(SharedR.id.dialog_no, SharedR.id.dialog_yes)) {
+            SettingsModel(app).setLastReviewVersion("")
+            openList()
+            shownDialog()!!.findViewById<TextView>(first).performClick()
+            shownDialog()!!.findViewById<TextView>(SharedR.id.dialog_yes).performClick()
+            assertEquals("1.0", SettingsModel(app).getLastReviewVersion())
+        }
     }
 
     @Test

@@ -394,12 +394,13 @@ object FirebaseManager {
     }
 
     /**
-     * Both deletions are started without waiting on each other.
+     * Both deletions are started without waiting on each other; with an empty user_ref no record
+     * is removed.
      */
     fun removeAccount() {
 
         auth.currentUser?.delete()
-        database.child(user_ref).removeValue()
+        if (user_ref != "") database.child(user_ref).removeValue()
 
     }
 

@@ -51,11 +51,11 @@ class SettingsManager {
     }
 
     /**
-     * Once settings are loaded this returns at once without calling completion. Callers must not
-     * wait on the callback to proceed when a cached model exists.
+     * Once settings are loaded this calls completion at once, without reading them again.
      */
     fun getSettings(completion: () -> Unit) {
         if (settings != null) {
+            completion()
             return
         }
         FirebaseManager.getSettings { appSettingsModel ->
