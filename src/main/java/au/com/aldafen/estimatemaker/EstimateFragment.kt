@@ -149,14 +149,14 @@ class EstimateFragment : Fragment() {
         noAction: () -> Unit
     ) {
         val inflater = LayoutInflater.from(context)
-        val call_view: View =
+        val dialogView: View =
             inflater.inflate(SharedR.layout.dialog_layout_options, null, false)
-        val yesBtn = call_view.findViewById<Button>(SharedR.id.dialog_yes)
-        val noBtn = call_view.findViewById<Button>(SharedR.id.dialog_no)
-        val messageView = call_view.findViewById<TextView>(SharedR.id.dialog_message)
+        val yesBtn = dialogView.findViewById<Button>(SharedR.id.dialog_yes)
+        val noBtn = dialogView.findViewById<Button>(SharedR.id.dialog_no)
+        val messageView = dialogView.findViewById<TextView>(SharedR.id.dialog_message)
         messageView.text = message
         val builder = MaterialAlertDialogBuilder(mContext)
-            .setView(call_view)
+            .setView(dialogView)
             .setCancelable(false)
         val dialog: AlertDialog = builder.create()
         yesBtn.setOnClickListener {
@@ -175,12 +175,12 @@ class EstimateFragment : Fragment() {
         closeAction: () -> Unit
     ) {
         val inflater = LayoutInflater.from(context)
-        val call_view: View =
+        val dialogView: View =
             inflater.inflate(SharedR.layout.dialog_layout_single, null, false)
-        val closeBtn = call_view.findViewById<Button>(SharedR.id.dialog_close)
+        val closeBtn = dialogView.findViewById<Button>(SharedR.id.dialog_close)
 
         val builder = MaterialAlertDialogBuilder(mContext)
-            .setView(call_view)
+            .setView(dialogView)
             .setCancelable(false)
         val dialog: AlertDialog = builder.create()
         closeBtn.setOnClickListener {
@@ -192,10 +192,9 @@ class EstimateFragment : Fragment() {
 
     private fun checkIAR() {
         //only if more than 3 quotes created
-        var dbh = DatabaseHandler(mContext)
         // The review prompt needs the next estimate id above 3. It is shown once per app version
         // name, because the version is recorded at the end of each branch of the prompts.
-        if (dbh.nextEstimateId() > 3){
+        if (DatabaseHandler(mContext).nextEstimateId() > 3){
             //only if current version != last ask version
             val lastReviewVersion = SettingsModel(mContext).getLastReviewVersion()
             if (lastReviewVersion != SettingsModel(mContext).getVersionName()) {
@@ -618,10 +617,9 @@ class EstimateFragment : Fragment() {
                 for (ii in i.figures){
                     // Legacy figure ids are remapped through convertType. The visibility flag
                     // carries over unchanged.
-                    var type = convertType(ii.type)
                     figuresSettings.add(
                         FiguresSetting(
-                            type,
+                            convertType(ii.type),
                             ii.visible
                         )
                     )
@@ -794,10 +792,9 @@ class EstimateFragment : Fragment() {
                 val detailsSettings = arrayListOf(FiguresSetting(), FiguresSetting(1), FiguresSetting(2))
 
                 for (ii in i.figures){
-                    var type = convertType(ii.type)
                     figuresSettings.add(
                         FiguresSetting(
-                            type,
+                            convertType(ii.type),
                             ii.visible
                         )
                     )
@@ -999,25 +996,24 @@ class EstimateFragment : Fragment() {
             }
         }
         searchEdit.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // An empty query keeps every entry. Otherwise the match is a case-insensitive
                 // substring test on the client's company, lowercased with Locale.ROOT so the
                 // result does not depend on the device locale. Entries with no client or company
                 // never match.
-                var filtered = initialList.filter {
-                    if (p0.toString() == "") true else (it.getClient()?.company?.lowercase(Locale.ROOT)
-                        ?.contains(p0.toString().lowercase(Locale.ROOT)) == true)
+                val filtered = initialList.filter {
+                    if (s.toString() == "") true else (it.getClient()?.company?.lowercase(Locale.ROOT)
+                        ?.contains(s.toString().lowercase(Locale.ROOT)) == true)
                 }
-                filtered = ArrayList(filtered)
-                adaptor.setList(getGroupedList(filtered as ArrayList<NewInvoices>))
+                adaptor.setList(getGroupedList(filtered))
                 adaptor.notifyDataSetChanged()
             }
 
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
         })
@@ -1043,8 +1039,8 @@ class EstimateFragment : Fragment() {
         initialized = true
     }
 
-    private fun getGroupedList(initialList: ArrayList<NewInvoices>): ArrayList<NewInvoices> {
-        return QuotesManager.getInstance().getGroupedInvoices(initialList)
+    private fun getGroupedList(list: List<NewInvoices>): ArrayList<NewInvoices> {
+        return QuotesManager.getInstance().getGroupedInvoices(list)
     }
 
     // Maps a legacy figure type to its new figure id
