@@ -28,6 +28,7 @@ import au.com.aldafen.sharedliberaray.DatabaseHandler
 import au.com.aldafen.sharedliberaray.Dialogs
 import au.com.aldafen.sharedliberaray.PDFUtility
 import au.com.aldafen.sharedliberaray.PdfDocumentAdapter
+import au.com.aldafen.sharedliberaray.R as SharedR
 import au.com.aldafen.sharedliberaray.SettingsModel
 import au.com.aldafen.sharedliberaray.SwipeHelper
 import au.com.aldafen.sharedliberaray.hideKeyboard
@@ -114,7 +115,7 @@ class InvoicesFragment : Fragment() {
     fun printAction(context: Context, invoice: NewInvoices){
         CoroutineScope(Dispatchers.Main).launch {
             val dialogs = Dialogs()
-            val dialogView = LayoutInflater.from(context).inflate(au.com.aldafen.sharedliberaray.R.layout.spinner_dialog, null, false)
+            val dialogView = LayoutInflater.from(context).inflate(SharedR.layout.spinner_dialog, null, false)
             val dialog = dialogs.showCustom(context, dialogView)
             // Only the PDF work leaves the main thread; the dialogs and the print manager are used
             // back on Dispatchers.Main.
@@ -138,7 +139,7 @@ class InvoicesFragment : Fragment() {
     fun shareAction(context: Context, invoice: NewInvoices){
         CoroutineScope(Dispatchers.Main).launch {
             val dialogs = Dialogs()
-            val dialogView = LayoutInflater.from(context).inflate(au.com.aldafen.sharedliberaray.R.layout.spinner_dialog, null, false)
+            val dialogView = LayoutInflater.from(context).inflate(SharedR.layout.spinner_dialog, null, false)
             val dialog = dialogs.showCustom(context, dialogView)
             val file = GlobalScope.async {
                 prepareFileAsync(context, invoice)
@@ -193,13 +194,13 @@ class InvoicesFragment : Fragment() {
      * dismisses it. Archive is hidden for invoices.
      */
     private fun optionsAction(item: NewInvoices, context: Context, delete: () -> Unit){
-        val dialogView = LayoutInflater.from(context).inflate(au.com.aldafen.sharedliberaray.R.layout.options_layout, null, false)
-        val duplicateBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_duplicate_Btn)
-        val cancelBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_cancel_Btn)
-        val sendBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_send_Btn)
-        val printBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_print_Btn)
-        val deleteBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_delete_Btn)
-        val archiveBtn = dialogView.findViewById<Button>(au.com.aldafen.sharedliberaray.R.id.options_dialog_archive_Btn)
+        val dialogView = LayoutInflater.from(context).inflate(SharedR.layout.options_layout, null, false)
+        val duplicateBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_duplicate_Btn)
+        val cancelBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_cancel_Btn)
+        val sendBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_send_Btn)
+        val printBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_print_Btn)
+        val deleteBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_delete_Btn)
+        val archiveBtn = dialogView.findViewById<Button>(SharedR.id.options_dialog_archive_Btn)
         archiveBtn.visibility = View.GONE
         val dialog = MaterialAlertDialogBuilder(context)
                 .setView(dialogView)
@@ -292,18 +293,18 @@ class InvoicesFragment : Fragment() {
                 // Rows with an empty id get no swipe buttons.
                 if(groupedList[position].id != ""){
                     //Delete
-                    underlayButtons.add(UnderlayButton(view.context.getString(au.com.aldafen.sharedliberaray.R.string.delete), 0, Color.parseColor("#FF3C30")
-                    ) { position1 -> adaptor.deleteItem(viewHolder.absoluteAdapterPosition) {
+                    underlayButtons.add(UnderlayButton(view.context.getString(SharedR.string.delete), 0, Color.parseColor("#FF3C30")
+                    ) { _ -> adaptor.deleteItem(viewHolder.absoluteAdapterPosition) {
                         update()
                     } })
                     //Send
-                    underlayButtons.add(UnderlayButton(view.context.getString(au.com.aldafen.sharedliberaray.R.string.ns_send), 0, Color.parseColor("#FF9502")
-                    ) { pos: Int ->
+                    underlayButtons.add(UnderlayButton(view.context.getString(SharedR.string.ns_send), 0, Color.parseColor("#FF9502")
+                    ) { _ ->
                         shareAction(view.context, groupedList[viewHolder.absoluteAdapterPosition])
                     })
                     //print
-                    underlayButtons.add(UnderlayButton(view.context.getString(au.com.aldafen.sharedliberaray.R.string.ns_print), 0, Color.parseColor("#C7C7CB")
-                    ) { pos: Int ->
+                    underlayButtons.add(UnderlayButton(view.context.getString(SharedR.string.ns_print), 0, Color.parseColor("#C7C7CB")
+                    ) { _ ->
                         printAction(view.context, groupedList[viewHolder.absoluteAdapterPosition])
                     })
                 }
@@ -375,8 +376,8 @@ class InvoicesFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                val newList2 = initialList.filter { it.client?.company?.lowercase()?.contains(s.toString().lowercase())?: (s.toString() == "") }
-                adaptor.setList(getGroupedList(newList2))
+                val filtered = initialList.filter { it.client?.company?.lowercase()?.contains(s.toString().lowercase())?: (s.toString() == "") }
+                adaptor.setList(getGroupedList(filtered))
                 adaptor.notifyDataSetChanged()
             }
         })
