@@ -65,20 +65,20 @@ class NewContact : AppCompatActivity() {
 
 
 
-        val billingADDBtn = findViewById<LinearLayout>(R.id.ns_next_billing_address)
-        billingADDBtn.setOnClickListener {
+        val billingBtn = findViewById<LinearLayout>(R.id.ns_next_billing_address)
+        billingBtn.setOnClickListener {
             // Both address lines travel as one string joined by "!", e.g. "1 Main St!Sydney"; a
             // lone "!" means both lines are empty.
             val addressString = contact.billingAddress.addressLine1 + "!" + contact.billingAddress.addressLine2
-            BillingAddressActivity.start(this, addressString){ it ->
+            BillingAddressActivity.start(this, addressString){
                 if (it == "!") {
                     contact.billingAddress = AddressObj()
                 } else {
                     // Only the first two parts are kept, so any further "!" inside a line cuts off
                     // the text after it.
                     val addressArr = it.split("!")
-                    val addLine1 = if(addressArr.isNotEmpty() && addressArr[0] != null) addressArr[0] else ""
-                    val addLine2 = if(addressArr.size>1 && addressArr[1] != null) addressArr[1] else ""
+                    val addLine1 = if(addressArr.isNotEmpty()) addressArr[0] else ""
+                    val addLine2 = if(addressArr.size>1) addressArr[1] else ""
                     contact.billingAddress = AddressObj(addressLine1 = addLine1, addressLine2 = addLine2)
                 }
             }
@@ -91,8 +91,8 @@ class NewContact : AppCompatActivity() {
                     contact.shippingAddress = AddressObj()
                 } else {
                     val addressArr = it.split("!")
-                    val addLine1 = if(addressArr.isNotEmpty() && addressArr[0] != null) addressArr[0] else ""
-                    val addLine2 = if(addressArr.size>1 && addressArr[1] != null) addressArr[1] else ""
+                    val addLine1 = if(addressArr.isNotEmpty()) addressArr[0] else ""
+                    val addLine2 = if(addressArr.size>1) addressArr[1] else ""
                     contact.shippingAddress = AddressObj(addressLine1 = addLine1, addressLine2 = addLine2)
                 }
             }
@@ -138,8 +138,7 @@ class NewContact : AppCompatActivity() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                val settingsModel = SettingsModel(this@NewContact)
-                settingsModel.setBillingAddress(s.toString())
+                SettingsModel(this@NewContact).setBillingAddress(s.toString())
             }
 
         })
@@ -153,8 +152,7 @@ class NewContact : AppCompatActivity() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                val settingsModel = SettingsModel(this@NewContact)
-                settingsModel.setShippingAddress(s.toString())
+                SettingsModel(this@NewContact).setShippingAddress(s.toString())
             }
 
         })
@@ -164,8 +162,7 @@ class NewContact : AppCompatActivity() {
     private fun saveAction(){
         // Only a fully empty name blocks saving; whitespace-only names pass.
         if(name.text.toString() == ""){
-            val dialogs = Dialogs()
-            dialogs.showAlertBtn(this, getString(R.string.alert_warning), getString(R.string.alert_no_client)
+            Dialogs().showAlertBtn(this, getString(R.string.alert_warning), getString(R.string.alert_no_client)
             )
             return
         }
