@@ -36,12 +36,12 @@ object FirebaseManager {
     private var auth: FirebaseAuth = Firebase.auth
     /**
      * Rebuilds the database and auth references. Either branch points database at the users node;
-     * flag is only cleared by the first call.
+     * firstInit is only cleared by the first call.
      */
     fun init(){
         FDatabase = FirebaseDatabase.getInstance("https://your-project-id.firebaseio.com")
-        database = if (flag) {
-            flag = false
+        database = if (firstInit) {
+            firstInit = false
             FDatabase.reference.child("users")
         } else {
             FDatabase.reference.child("users")
@@ -54,7 +54,7 @@ object FirebaseManager {
      * report null without touching the database.
      */
     var user_ref = ""
-    var flag = true
+    var firstInit = true
 
     val currentUser
         get() = auth.currentUser
@@ -188,7 +188,7 @@ object FirebaseManager {
                         } else if (sub == "estimate_count" && value == null) {
                             // A missing count is stored as "0", and "0" is returned without
                             // waiting for that write.
-                            database.child(uid).child("estimate_count").setValue("0");
+                            database.child(uid).child("estimate_count").setValue("0")
                             completion.invoke("0")
                         } else
                             completion.invoke(value)
@@ -595,12 +595,9 @@ object FirebaseManager {
         }
     }
 
-    /**
-     * Reads the literal "Folders" node.
-     */
     fun getFolders(completion: (ArrayList<FbFolder>?) -> Unit) {
         if (user_ref != "") {
-            database.child(user_ref).child("Folders").get().addOnSuccessListener {
+            database.child(user_ref).child(itemType.Folders.type).get().addOnSuccessListener {
                 val r = arrayListOf<FbFolder>()
                 it.children.forEach {
                     val tmp = it.getValue<FbFolder>()
